@@ -48,7 +48,7 @@ public class MainActivityTest {
     private Application app;
     private MainActivity activity;
     private final List<MethodCall> dispatcherGot = new ArrayList<>();
-    private final List<String> dispatcherRan = new ArrayList<>();
+    private int dispatcherRuns;
     private long dispatcher;
     private ServiceController<FgLocationService> service;
 
@@ -61,7 +61,7 @@ public class MainActivityTest {
         // Each test registers its own dispatcher, so that an isolate can't run another test's.
         String name = "dispatcher" + System.nanoTime();
         dispatcher = FlutterCallbackInformation.register(name, "package:app/main.dart", messenger -> {
-            dispatcherRan.add(name);
+            dispatcherRuns++;
             BinaryMessenger isolate = (BinaryMessenger) messenger;
             isolate.listen("background_channel", dispatcherGot::add);
             isolate.call("background_channel", new MethodCall("initialized", null), new Reply());
@@ -96,10 +96,10 @@ public class MainActivityTest {
     public void startRunsTheDispatcherWhoseInitializedStartsTheService() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(true, send("start", Arrays.asList(dispatcher, 7L, "home")).value);
-        assertTrue(dispatcherRan.isEmpty());
+        assertEquals(0, dispatcherRuns);
         shadowOf(getMainLooper()).idle();
 
-        assertEquals(1, dispatcherRan.size());
+        assertEquals(1, dispatcherRuns);
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(FgLocationService.class.getName(), started.getComponent().getClassName());
     }
@@ -112,7 +112,7 @@ public class MainActivityTest {
         assertEquals(true, send("start", Arrays.asList(dispatcher, 7L, "home")).value);
         shadowOf(getMainLooper()).idle();
 
-        assertTrue(dispatcherRan.isEmpty());
+        assertEquals(0, dispatcherRuns);
         assertNull(shadowOf(app).getNextStartedService());
     }
 
