@@ -10,6 +10,8 @@ import io.flutter.plugin.common.BinaryMessenger;
 
 /** A background isolate's messenger. */
 public class FlutterNativeView extends BinaryMessenger {
+    private boolean attached = true;
+
     public FlutterNativeView(Context context, boolean isBackgroundView) {
     }
 
@@ -17,7 +19,21 @@ public class FlutterNativeView extends BinaryMessenger {
     public void runFromBundle(FlutterRunArguments args) {
         FlutterCallbackInformation entry = FlutterCallbackInformation.find(args.entrypoint, args.libraryPath);
         if (entry != null) {
-            new Handler(Looper.getMainLooper()).post(() -> entry.function.accept(this));
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (attached) {
+                    entry.function.accept(this);
+                }
+            });
         }
+    }
+
+    /** Shuts the isolate down. */
+    public void destroy() {
+        attached = false;
+        detach();
+    }
+
+    public boolean isAttached() {
+        return attached;
     }
 }

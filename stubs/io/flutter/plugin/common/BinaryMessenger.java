@@ -24,6 +24,12 @@ public class BinaryMessenger {
         }
     }
 
+    /** Ends the isolate: its channels carry nothing from then on. */
+    protected void detach() {
+        handlers.clear();
+        listeners.clear();
+    }
+
     /** Dart side: calls Java's handler on the channel; a channel without one answers notImplemented. */
     public void call(String channel, MethodCall call, MethodChannel.Result result) {
         MethodChannel.MethodCallHandler handler = handlers.get(channel);

@@ -71,13 +71,16 @@ public class FgLocationService extends Service implements LostApiClient.Connecti
             return null;
         }
 
-        // The view is assigned to the static field before the bundle path check, so a null bundle
-        // path still leaves a new, never-run view in that field.
-        backgroundFlutterView = new FlutterNativeView(context, true);
-
         if (appBundlePath == null) {
             return null;
         }
+
+        // A new start shuts down the isolate of the one before. The static field keeps the
+        // application context, not the activity.
+        if (backgroundFlutterView != null) {
+            backgroundFlutterView.destroy();
+        }
+        backgroundFlutterView = new FlutterNativeView(context.getApplicationContext(), true);
 
         // We need to create an instance of `FlutterNativeView` before the main
         // Dart entrypoint will work. We are then able to use the `FlutterRunArguments`
@@ -98,6 +101,10 @@ public class FgLocationService extends Service implements LostApiClient.Connecti
         Intent intent = new Intent(context, FgLocationService.class);
         Log.i(TAG, "Stopping service...");
         context.stopService(intent);
+        if (backgroundFlutterView != null) {
+            backgroundFlutterView.destroy();
+            backgroundFlutterView = null;
+        }
     }
 
     /**
@@ -186,8 +193,11 @@ public class FgLocationService extends Service implements LostApiClient.Connecti
 
         Log.d(TAG, "Invoking callback");
 
-        // An empty method name is sent. This throws if setBackgroundChannel was never called, for
-        // example when initializeFgService returned null.
+        // An empty method name is sent. No channel is set when no start ran in this process, as
+        // after Android restarts the sticky service, and then the fix has no isolate to go to.
+        if (backgroundChannel == null) {
+            return;
+        }
         backgroundChannel.invokeMethod("", callbackParams);
     }
 

@@ -3,6 +3,7 @@ package org.quanerel.emps;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.view.FlutterCallbackInformation;
+import io.flutter.view.FlutterNativeView;
 
 import java.io.File;
 import java.time.Duration;
@@ -48,7 +50,7 @@ public class MainActivityTest {
     private Application app;
     private MainActivity activity;
     private final List<MethodCall> dispatcherGot = new ArrayList<>();
-    private int dispatcherRuns;
+    private final List<FlutterNativeView> isolates = new ArrayList<>();
     private long dispatcher;
     private ServiceController<FgLocationService> service;
 
@@ -61,7 +63,7 @@ public class MainActivityTest {
         // Each test registers its own dispatcher, so that an isolate can't run another test's.
         String name = "dispatcher" + System.nanoTime();
         dispatcher = FlutterCallbackInformation.register(name, "package:app/main.dart", messenger -> {
-            dispatcherRuns++;
+            isolates.add((FlutterNativeView) messenger);
             BinaryMessenger isolate = (BinaryMessenger) messenger;
             isolate.listen("background_channel", dispatcherGot::add);
             isolate.call("background_channel", new MethodCall("initialized", null), new Reply());
@@ -96,12 +98,31 @@ public class MainActivityTest {
     public void startRunsTheDispatcherWhoseInitializedStartsTheService() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(true, send("start", Arrays.asList(dispatcher, 7L, "home")).value);
-        assertEquals(0, dispatcherRuns);
+        assertTrue(isolates.isEmpty());
         shadowOf(getMainLooper()).idle();
 
-        assertEquals(1, dispatcherRuns);
+        assertEquals(1, isolates.size());
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(FgLocationService.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void startAgainOrStopEndsThePreviousIsolate() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        send("start", Arrays.asList(dispatcher, 7L, "home"));
+        shadowOf(getMainLooper()).idle();
+        send("start", Arrays.asList(dispatcher, 7L, "home"));
+        shadowOf(getMainLooper()).idle();
+        assertFalse(isolates.get(0).isAttached());
+        assertTrue(isolates.get(1).isAttached());
+        send("stop", null);
+        assertFalse(isolates.get(1).isAttached());
+
+        FlutterNativeView first = com.ralvino.kyaungkyomobile.FgLocationService.initializeFgService(app, dispatcher, 7L, "home");
+        FlutterNativeView second = com.ralvino.kyaungkyomobile.FgLocationService.initializeFgService(app, dispatcher, 7L, "home");
+        assertFalse(first.isAttached());
+        com.ralvino.kyaungkyomobile.FgLocationService.stopFgService(app);
+        assertFalse(second.isAttached());
     }
 
     @Test
@@ -112,7 +133,7 @@ public class MainActivityTest {
         assertEquals(true, send("start", Arrays.asList(dispatcher, 7L, "home")).value);
         shadowOf(getMainLooper()).idle();
 
-        assertEquals(0, dispatcherRuns);
+        assertTrue(isolates.isEmpty());
         assertNull(shadowOf(app).getNextStartedService());
     }
 
@@ -135,6 +156,17 @@ public class MainActivityTest {
         assertEquals(2, dispatcherGot.size());
         assertEquals("", dispatcherGot.get(1).method);
         assertEquals(Arrays.asList(42L, 16.9, 96.2, "home"), dispatcherGot.get(1).arguments());
+    }
+
+    @Test
+    public void serviceRestartedWithoutAnIsolateDropsItsFixes() {
+        // Android restarts the sticky service in a new process, where no "start" set the channel.
+        FgLocationService.setBackgroundChannel(null);
+        shadowOf(app).grantPermissions(LOCATION);
+        service = Robolectric.buildService(FgLocationService.class).create();
+        shadowOf(getMainLooper()).idle();
+        fix(16.8, 96.1);
+        assertTrue(dispatcherGot.isEmpty());
     }
 
     @Test
