@@ -21,7 +21,6 @@ import android.os.SystemClock;
 
 import com.mapzen.android.lost.internal.FusedLocationProviderService;
 
-import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.view.FlutterCallbackInformation;
@@ -63,8 +62,8 @@ public class MainActivityTest {
         // Each test registers its own dispatcher, so that an isolate can't run another test's.
         String name = "dispatcher" + System.nanoTime();
         dispatcher = FlutterCallbackInformation.register(name, "package:app/main.dart", messenger -> {
-            isolates.add((FlutterNativeView) messenger);
-            BinaryMessenger isolate = (BinaryMessenger) messenger;
+            FlutterNativeView isolate = (FlutterNativeView) messenger;
+            isolates.add(isolate);
             isolate.listen("background_channel", dispatcherGot::add);
             isolate.call("background_channel", new MethodCall("initialized", null), new Reply());
         });
