@@ -36,7 +36,7 @@ import java.util.List;
  * must be set through initializeFgService and setBackgroundChannel before the first update
  * arrives.
  */
-public class FgLocationService extends Service implements LostApiClient.ConnectionCallbacks, com.mapzen.android.lost.api.LocationListener {
+public class FgLocationService extends Service implements LostApiClient.ConnectionCallbacks, LocationListener {
     private static int NOTIFICATION_ID = 1;
 
     private LostApiClient lostApiClient;
@@ -114,7 +114,7 @@ public class FgLocationService extends Service implements LostApiClient.Connecti
     public static void startFgService(Context context) {
         Intent intent = new Intent(context, FgLocationService.class);
         Log.i(TAG, "Starting Service...");
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);
@@ -134,7 +134,7 @@ public class FgLocationService extends Service implements LostApiClient.Connecti
                 .setContentTitle("Geofencing service running")
                 .setContentText("Tap to stop service")
                 .setColor(ContextCompat.getColor(context, R.color.primary_dark));
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.setCategory(Notification.CATEGORY_SERVICE);
         }
 

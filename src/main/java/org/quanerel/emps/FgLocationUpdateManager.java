@@ -52,10 +52,10 @@ public class FgLocationUpdateManager implements MethodChannel.MethodCallHandler 
            activity.requestPermissions(reqPermissions.toArray(new String[reqPermissions.size()]), PERMISSIONS_REQUEST_LOCATION);
         }
 
-        NotificationManager notificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26, and the foreground notification depends on
         // this one.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createChannel(notificationManager);
         }
     }
