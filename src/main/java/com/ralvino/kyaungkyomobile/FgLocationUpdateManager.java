@@ -60,7 +60,7 @@ public class FgLocationUpdateManager implements MethodChannel.MethodCallHandler 
         }
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private void createChannel(NotificationManager notificationManager) {
         String name = "default";
         String description = "Notification for geofencing";
