@@ -68,12 +68,12 @@ public class FgLocationUpdateManager implements MethodChannel.MethodCallHandler 
 
         // This id must stay "default" to match the builder in
         // FgLocationService.createNotification.
-        NotificationChannel mChannel = new NotificationChannel("default", name, importance);
+        NotificationChannel channel = new NotificationChannel("default", name, importance);
 
-        mChannel.setDescription(description);
-        mChannel.enableLights(true);
-        mChannel.setLightColor(ContextCompat.getColor(context, R.color.primary));
-        notificationManager.createNotificationChannel(mChannel);
+        channel.setDescription(description);
+        channel.enableLights(true);
+        channel.setLightColor(ContextCompat.getColor(context, R.color.primary));
+        notificationManager.createNotificationChannel(channel);
     }
 
     @Override
