@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLocationManager;
 
 /** The jobs through MainActivity, with the Dart side played through the Flutter stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -220,7 +221,7 @@ public class MainActivityTest {
         shadowOf(getMainLooper()).idle();
     }
 
-    private org.robolectric.shadows.ShadowLocationManager locationManager() {
+    private ShadowLocationManager locationManager() {
         return shadowOf(app.getSystemService(LocationManager.class));
     }
 
