@@ -75,8 +75,8 @@ public class FgLocationService extends Service implements LostApiClient.Connecti
             return null;
         }
 
-        // A new start shuts down the isolate of the one before. The static field keeps the
-        // application context, not the activity.
+        // A new start shuts down the isolate of the one before. The view lives in a static field,
+        // so it gets the application context, not the activity.
         if (backgroundFlutterView != null) {
             backgroundFlutterView.destroy();
         }
